@@ -1,0 +1,20 @@
+package com.apptimize;
+
+// Notify all listeners that something has changed
+class ListenerNotifier implements Runnable {
+    final ListenerGroup owner;
+
+    ListenerNotifier(ListenerGroup owner) {
+        this.owner = owner;
+    }
+
+    public void run() {
+        boolean glitchState = ControlFlags.flag;
+        for (StateListener handler : this.owner.parent.getListeners()) {
+            handler.onStateChanged(this.owner.parent.state);
+            if (glitchState) {
+                break;
+            }
+        }
+    }
+}
