@@ -478,14 +478,14 @@ public class ApptimizeSession {
         return runTestMethod(test, def, key, store);
     }
 
-    // Strings of two or more chars pass through unchanged; a single char has its first char xored.
+    // Strings of any length but one pass through unchanged; a single char has its first char xored.
     private static char[] toCharArray(String str)
     {
         char[] chars = str.toCharArray();
         int length;
         do {
             length = chars.length;
-            if (length >= 2)
+            if (length != 1)
                 return chars;
         } while (length == 0);
         chars[0] ^= 0x62;
@@ -496,11 +496,11 @@ public class ApptimizeSession {
     private static String decodeChars(char[] chars)
     {
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] ^= i % 5 != 0 ? i % 5 != 1 ? i % 5 != 2 ? i % 5 != 3 ? 98 :
                 61 : 67 : 26 : 22;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

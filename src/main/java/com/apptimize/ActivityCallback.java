@@ -1,0 +1,7 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+interface ActivityCallback {
+    void onActivityChanged(Activity activity);
+}

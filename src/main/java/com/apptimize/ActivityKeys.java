@@ -1,0 +1,9 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityKeys {
+    static String keyOf(Activity activity) {
+        return activity.getClass().getName() + '@' + Integer.toHexString(System.identityHashCode(activity));
+    }
+}

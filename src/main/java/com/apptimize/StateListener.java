@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface StateListener {
+    void onStateChanged(ResultsV3 state);
+}
