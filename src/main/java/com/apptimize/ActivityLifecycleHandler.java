@@ -14,9 +14,7 @@ class ActivityLifecycleHandler implements ActivityCallback {
             ActivityState.onTracked();
             this.owner.current.set(this.owner.getTracked(activity).getName());
             this.owner.applyTracked(this.owner.getTracked(activity), ActivityKeys.keyOf(activity));
-            if (!ControlFlags.flag) {
-                return;
-            }
+            return;
         }
         ActivityState.onUntracked();
         this.owner.current.set(this.owner.defaultName(activity));

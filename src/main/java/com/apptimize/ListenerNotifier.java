@@ -9,12 +9,8 @@ class ListenerNotifier implements Runnable {
     }
 
     public void run() {
-        boolean glitchState = ControlFlags.flag;
         for (StateListener handler : this.owner.parent.getListeners()) {
             handler.onStateChanged(this.owner.parent.state);
-            if (glitchState) {
-                break;
-            }
         }
     }
 }

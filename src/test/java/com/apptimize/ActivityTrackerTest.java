@@ -32,7 +32,13 @@ public class ActivityTrackerTest {
         assertFalse(ActivityState.tracked);
 
         home.pause();
-        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
+        CheckoutActivity checkout;
+        ControlFlags.flag = true;
+        try {
+            checkout = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
+        } finally {
+            ControlFlags.flag = false;
+        }
         assertEquals("Checkout screen", tracker.getCurrent());
         assertTrue(ActivityState.tracked);
 

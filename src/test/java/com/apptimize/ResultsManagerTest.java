@@ -49,8 +49,13 @@ public class ResultsManagerTest {
         assertEquals("hello", session.getVariable(new ApptimizeVar<>("greeting", "string", null, "hi")));
 
         ResultsV3 more = new ResultsV3(Collections.singletonMap("limit", new StoredEntry(false, 9, "int")));
-        manager.update(more);
-        drainExecutor();
+        ControlFlags.flag = true;
+        try {
+            manager.update(more);
+            drainExecutor();
+        } finally {
+            ControlFlags.flag = false;
+        }
         assertSame(more, first.get(1));
         assertSame(more, second.get(1));
         assertEquals(Integer.valueOf(9), session.getVariable(new ApptimizeVar<>("limit", "int", null, 1)));
