@@ -5,8 +5,8 @@ import android.app.Activity;
 class ActivityLifecycleHandler implements ActivityCallback {
     final ActivityTracker owner;
 
-    ActivityLifecycleHandler(ActivityTracker region) {
-        this.owner = region;
+    ActivityLifecycleHandler(ActivityTracker owner) {
+        this.owner = owner;
     }
 
     public void onActivityChanged(Activity activity) {
