@@ -249,8 +249,7 @@ public class ApptimizeSession {
     }
 
     public void recordEvent(String eventName, EventKind value, Map<String, Object> userInfo) {
-        HashMap<String, Object> local = new HashMap<>(userInfo);
-        store.recordEvent(eventName, value, local);
+        store.recordEvent(eventName, value, new HashMap<>(userInfo));
     }
 
     /**
@@ -258,7 +257,7 @@ public class ApptimizeSession {
      */
     public <T> T getVariable(ApptimizeVar<T> var) {
         int flag = SessionRuntime.controlState;
-        final T defaultValue = (T) VarAccessor.getDefaultValue(var);
+        final T defaultValue = VarAccessor.getDefaultValue(var);
         final String cacheKey = VarAccessor.getKey(var);
         final StoredEntry variableInfo = store.getEntry(cacheKey);
         if (variableInfo == null) {
@@ -299,8 +298,7 @@ public class ApptimizeSession {
                 value = (T) variableInfo.getValue();
             }
         } else {
-            T rawValue = (T) variableInfo.getValue();
-            value = rawValue;
+            value = (T) variableInfo.getValue();
         }
 
         ApptimizeLog.info(TAG, messages[11] + KeyUtils.describeKey(cacheKey) + messages[17] + value);
@@ -419,39 +417,33 @@ public class ApptimizeSession {
      * @throws PropertyException If the value is not a valid long.
      */
     public static Long readLongProperty(Properties props) throws PropertyException {
-        Long r;
         String rawValue = props.getProperty(messages[31]);
         if (rawValue != null) {
             try {
-                r = Long.parseLong(rawValue);
+                return Long.parseLong(rawValue);
             } catch (NumberFormatException nfe) {
                 throw new PropertyException(messages[32]);
             }
-        } else {
-            r = null;
         }
-        return r;
+        return null;
     }
 
     public static Boolean readBooleanOrNull(Properties props) {
         final String value = props.getProperty(messages[7]);
         if (value != null) {
-            boolean r = Boolean.valueOf(value);
-            return r;
+            return Boolean.valueOf(value);
         }
         return null;
     }
 
     public static String readRawString(Properties props) {
-        final String value = props.getProperty(messages[6]);
-        return value;
+        return props.getProperty(messages[6]);
     }
 
     public static boolean readBoolean(Properties props) {
         final String value = props.getProperty(messages[2]);
         if (value != null) {
-            boolean r = Boolean.valueOf(value);
-            return r;
+            return Boolean.valueOf(value);
         }
         return false;
     }
