@@ -236,8 +236,8 @@ public class ApptimizeSession {
         return runtime.getSessionInfo();
     }
 
-    public void removeValue(String eventName) {
-        store.removeValue(eventName);
+    public void removeValue(String name) {
+        store.removeValue(name);
     }
 
     public void recordDouble(String eventName, double value) {
@@ -248,8 +248,8 @@ public class ApptimizeSession {
         store.setDouble(key, value);
     }
 
-    public void recordEvent(String eventName, EventKind value, Map<String, Object> userInfo) {
-        store.recordEvent(eventName, value, new HashMap<>(userInfo));
+    public void recordEvent(String eventName, EventKind kind, Map<String, Object> userInfo) {
+        store.recordEvent(eventName, kind, new HashMap<>(userInfo));
     }
 
     /**
